@@ -32,7 +32,6 @@ class SensorManager implements SensorEventListener {
                 .getSystemService(Context.SENSOR_SERVICE);
         moveSensor = mSensorManager
                 .getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        registerSensor();
         // The level multiplies the raw reading before averaging. With 10, a reading of 1.5 adds 15
         // to the window.
         sensorXLevel = 10;

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 
 /**
- * Draws one string roughly centred in a w by h area. The position is measured once here, so a size
+ * Draws one string centred in a w by h area. The position is measured once here, so a size
  * change needs a new instance.
  */
 class _LockEffect{
@@ -26,13 +26,13 @@ class _LockEffect{
         paint.setShadowLayer(2f, 2f, 2f, Color.parseColor("#90000000"));
         paint.setAntiAlias(true);
 
-        paint.getTextBounds(text, 0, text.length() - 1, bounds);
+        paint.getTextBounds(text, 0, text.length(), bounds);
 
         int textWidth = bounds.width();
         int textHeight = bounds.height();
 
         x = (w / 2 - (textWidth / 2));
-        y = (h / 2 - (textHeight / 2 ));
+        y = (h / 2 + (textHeight / 2 ));
     }
 
     void draw(Canvas canvas) {

@@ -42,6 +42,8 @@ public class nWallpaperService extends WallpaperService {
 
         private ArrayList<_Bokehs> bokehses;
 
+        private _LockEffect lockEffect;
+
         /**
          * Frames are posted to the looper of the thread that constructs the engine.
          */
@@ -69,7 +71,7 @@ public class nWallpaperService extends WallpaperService {
         }
 
         /**
-         * Draw order is back layer, bokehs, front layer, fireflies. Parallax factors are 1.4, 1.0,
+         * Draw order is back layer, bokehs, front layer, fireflies, lock text. Parallax factors are 1.4, 1.0,
          * 0.8 and 0.7, so a sensorX of 20 moves the back layer 28 px and the front layer 16 px.
          */
         private void update() {
@@ -102,6 +104,7 @@ public class nWallpaperService extends WallpaperService {
                         drawFirefly(canvas);
                     }
                 }
+                lockEffect.draw(canvas);
                 surfaceHolder.unlockCanvasAndPost(canvas);
             }
 
@@ -153,7 +156,7 @@ public class nWallpaperService extends WallpaperService {
             // build the effects.
             updateVariable();
             setData();
-            // setData has just created a SensorManager whose constructor already registered it.
+            // setData has just created a SensorManager, which is not registered yet.
             if (parallaxEnable) {
                 sensorManager.registerSensor();
             }
@@ -193,7 +196,11 @@ public class nWallpaperService extends WallpaperService {
         }
 
         void setData() {
+            if (sensorManager != null) {
+                sensorManager.unRegisterSensor();
+            }
             sensorManager = new SensorManager(nWallpaperService.this);
+            lockEffect = new _LockEffect(nWallpaperService.this, screenWidth, screenHeight);
             layer0Bitmap = BitmapManager.getBitmapFromResource(
                     nWallpaperService.this, "layer0", "drawable",
                     screenWidth + 300, screenHeight + 300,
@@ -233,6 +240,9 @@ public class nWallpaperService extends WallpaperService {
             updateVariable();
             // Rebuilds everything, including bitmaps, effects and a new SensorManager.
             setData();
+            if (parallaxEnable && isVisible()) {
+                sensorManager.registerSensor();
+            }
         }
     }
 }
