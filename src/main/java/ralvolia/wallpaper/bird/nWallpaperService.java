@@ -71,8 +71,9 @@ public class nWallpaperService extends WallpaperService {
         }
 
         /**
-         * Draw order is back layer, bokehs, front layer, fireflies, lock text. Parallax factors are 1.4, 1.0,
-         * 0.8 and 0.7, so a sensorX of 20 moves the back layer 28 px and the front layer 16 px.
+         * Draw order is back layer, bokehs, front layer, fireflies, lock text. Parallax factors are
+         * 1.4, 1.0, 0.8 and 0.7, so a sensorX of 20 moves the back layer 28 px and the front layer
+         * 16 px.
          */
         private void update() {
             if (parallaxEnable) {
