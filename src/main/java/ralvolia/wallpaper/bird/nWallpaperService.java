@@ -184,6 +184,7 @@ public class nWallpaperService extends WallpaperService {
         public void onDestroy() {
             super.onDestroy();
             handler.removeCallbacks(runnable);
+            prefs.unregisterOnSharedPreferenceChangeListener(this);
             if ( parallaxEnable ) {
                 sensorManager.unRegisterSensor();
             }
