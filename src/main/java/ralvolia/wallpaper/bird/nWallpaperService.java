@@ -40,7 +40,7 @@ public class nWallpaperService extends WallpaperService {
         private ArrayList<_Fireflies> fireflies;
         private ArrayList<Bitmap> fireflyBitmap;
 
-        private ArrayList<_Bokehs> bokehses;
+        private ArrayList<_Bokehs> bokehs;
 
         private _LockEffect lockEffect;
 
@@ -131,13 +131,13 @@ public class nWallpaperService extends WallpaperService {
         }
 
         void drawBokehs(Canvas canvas) {
-            for ( _Bokehs b : bokehses) {
+            for ( _Bokehs b : bokehs) {
                 b.draw(canvas);
             }
         }
 
         void drawBokehsParallax(Canvas canvas) {
-            for ( _Bokehs b : bokehses ) {
+            for ( _Bokehs b : bokehs ) {
                 b.draw(canvas, sensorX , sensorY);
             }
         }
@@ -230,9 +230,9 @@ public class nWallpaperService extends WallpaperService {
                     fireflies.add(new _Fireflies());
                 }
                 _Bokehs.setScreenSize(screenWidth, screenHeight);
-                bokehses = new ArrayList<_Bokehs>();
+                bokehs = new ArrayList<_Bokehs>();
                 for ( int i = 0; i<30 ; i++) {
-                    bokehses.add(new _Bokehs());
+                    bokehs.add(new _Bokehs());
                 }
             }
         }
