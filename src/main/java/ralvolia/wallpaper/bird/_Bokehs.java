@@ -68,9 +68,9 @@ class _Bokehs {
         // Movement advances at most one step per 33 ms however often draw runs, so speed is pixels
         // per step.
         if (System.currentTimeMillis() >= lastTime + 33) {
-            getX();
-            getY();
-            getAlpha();
+            moveX();
+            moveY();
+            updateAlpha();
             mPaint.setAlpha(alpha);
             lastTime = System.currentTimeMillis();
         }
@@ -79,9 +79,9 @@ class _Bokehs {
 
     void draw(Canvas canvas, float sX, float sY) {
         if (System.currentTimeMillis() >= lastTime + 33) {
-            getX();
-            getY();
-            getAlpha();
+            moveX();
+            moveY();
+            updateAlpha();
             mPaint.setAlpha(alpha);
             lastTime = System.currentTimeMillis();
         }
@@ -90,7 +90,7 @@ class _Bokehs {
         canvas.drawCircle(x + (sX), y + (sY), radius, mPaint);
     }
 
-    private int getX() {
+    private int moveX() {
         x -= speed;
         // The radius is at most 35, so at -100 the circle is fully off the left edge.
         if (x < -100)
@@ -100,7 +100,7 @@ class _Bokehs {
         return x;
     }
 
-    private int getY() {
+    private int moveY() {
         if ( System.currentTimeMillis() >= yLastTime + yDelayTime) {
             if ( isDown ) {
                 y++;
@@ -116,7 +116,7 @@ class _Bokehs {
      * isStartAlpha starts false, so a new bokeh first fades down by 5 per step to minAlpha, then
      * rises to maxAlpha. Each turnaround re-picks the vertical direction.
      */
-    private int getAlpha() {
+    private int updateAlpha() {
         if ( isStartAlpha && alpha <= maxAlpha)
         {
             alpha = alpha +5;

@@ -67,9 +67,9 @@ class _Fireflies {
     void draw(Canvas canvas, ArrayList<Bitmap> bmRes) {
         // lastTime holds the next due time, not the last one. A step runs at most every 62 ms.
         if (System.currentTimeMillis() >= lastTime) {
-            getX();
-            getY();
-            getSize();
+            moveX();
+            moveY();
+            updateSize();
             rect.set(x - size, y - size, x + size, y + size);
             lastTime = System.currentTimeMillis() + 62;
         }
@@ -78,9 +78,9 @@ class _Fireflies {
 
     void draw(Canvas canvas, ArrayList<Bitmap> bmRes, float sX, float sY) {
         if (System.currentTimeMillis() >= lastTime) {
-            getX();
-            getY();
-            getSize();
+            moveX();
+            moveY();
+            updateSize();
             // The offset is baked into rect only on a step. Between steps the sprite stays where
             // that step put it.
             rect.set(x + sX - size, y + sY - size, x + sX+ size, y + sY + size);
@@ -89,7 +89,7 @@ class _Fireflies {
         canvas.drawBitmap(bmRes.get(skin), null, rect, mPaint);
     }
 
-    private int getX() {
+    private int moveX() {
         if ( isToRight ) {
             x+=speed;
         }
@@ -99,7 +99,7 @@ class _Fireflies {
         return x;
     }
 
-    private int getY() {
+    private int moveY() {
         if ( isDown ) {
             y+= speed;
         }else {
@@ -108,7 +108,7 @@ class _Fireflies {
         return y;
     }
 
-    private int getSize() {
+    private int updateSize() {
         if ( isStartGrow ) {
            if ( size < maxSize ) {
                size++;
