@@ -35,7 +35,7 @@ class _Fireflies {
     private static int screenWidth;
     private static int screenHeight;
 
-    private long lastTime;
+    private long nextTime;
 
     _Fireflies() {
         random = new Random();
@@ -65,26 +65,26 @@ class _Fireflies {
     }
 
     void draw(Canvas canvas, ArrayList<Bitmap> bmRes) {
-        // lastTime holds the next due time, not the last one. A step runs at most every 62 ms.
-        if (System.currentTimeMillis() >= lastTime) {
+        // A step runs at most every 62 ms.
+        if (System.currentTimeMillis() >= nextTime) {
             moveX();
             moveY();
             updateSize();
             rect.set(x - size, y - size, x + size, y + size);
-            lastTime = System.currentTimeMillis() + 62;
+            nextTime = System.currentTimeMillis() + 62;
         }
         canvas.drawBitmap(bmRes.get(skin), null, rect, mPaint);
     }
 
     void draw(Canvas canvas, ArrayList<Bitmap> bmRes, float sX, float sY) {
-        if (System.currentTimeMillis() >= lastTime) {
+        if (System.currentTimeMillis() >= nextTime) {
             moveX();
             moveY();
             updateSize();
             // The offset is baked into rect only on a step. Between steps the sprite stays where
             // that step put it.
             rect.set(x + sX - size, y + sY - size, x + sX+ size, y + sY + size);
-            lastTime = System.currentTimeMillis() + 62;
+            nextTime = System.currentTimeMillis() + 62;
         }
         canvas.drawBitmap(bmRes.get(skin), null, rect, mPaint);
     }
