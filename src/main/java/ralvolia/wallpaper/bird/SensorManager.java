@@ -61,12 +61,10 @@ class SensorManager implements SensorEventListener {
     }
 
     private float[] filter(SensorEvent event) {
-        float[] mAccel;
         final float alpha = 0.7f;
         mFilter[0] = alpha * mFilter[0] + (1 - alpha) * event.values[0];
         mFilter[1] = alpha * mFilter[1] + (1 - alpha) * event.values[1];
-        mAccel = mFilter;
-        return mAccel;
+        return mFilter;
     }
 
     private float[] lowPass(float[] input, float[] output) {

@@ -87,7 +87,7 @@ class _Bokehs {
         }
         // The parallax offset only shifts where the circle is painted. The stored x and y stay
         // unshifted.
-        canvas.drawCircle(x + (sX), y + (sY), radius, mPaint);
+        canvas.drawCircle(x + sX, y + sY, radius, mPaint);
     }
 
     private int moveX() {
